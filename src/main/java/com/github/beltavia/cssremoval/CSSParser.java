@@ -401,10 +401,11 @@ public class CSSParser {
 		
 		if (selectors.size() > 0) {
 			
-			for (String string : selectors) {
+			for (String selector : selectors) {
 				
-				// The pseudo part is cut before matching, e.g. "a:hover" is tested as "a"; only
-				// the cut string goes into toRemove.
+				// The pseudo part is cut before matching, e.g. "a:hover" is tested as "a", and the
+				// selector as listed goes into toRemove.
+				String string = selector;
 				if (string.contains(":")) {													// Strip :
 					string = string.substring(0, string.indexOf(":"));
 				}
@@ -418,7 +419,7 @@ public class CSSParser {
 					// select() rejects is printed and kept as unused.
 					Elements elements = document.select(string);							// Use select() to find selector
 					if (elements.size() != 0) {
-						toRemove.add(string);												// Add retrieved collection
+						toRemove.add(selector);												// Add retrieved collection
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -646,19 +647,23 @@ public class CSSParser {
 						
 						HashSet<String> toRemove = new HashSet<String>();
 						
-						for (String string : set) {
+						for (String selector : set) {
 							
+							String string = selector;
 							if (string.contains(":")) {								
 								string = string.substring(0, string.indexOf(":"));
 							}
 							
-							// A selector jsoup rejects throws here, and the catch below ends work
-							// on this file, leaving the remaining sets unpruned by it.
-							// SKIP_SUBTREE returned from visitFile acts as CONTINUE, so the walk
-							// goes on.
-							Elements elements = doc.select(string);
+							// As in toRemove, a selector that is all pseudo part is skipped, and one
+							// jsoup rejects is printed and kept as unused.
+							if (string.isEmpty()) continue;
 							
-							if (elements.size() != 0) toRemove.add(string);			// Add retrieved collection
+							try {
+								Elements elements = doc.select(string);
+								if (elements.size() != 0) toRemove.add(selector);		// Add retrieved collection
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 
 						}
 						
