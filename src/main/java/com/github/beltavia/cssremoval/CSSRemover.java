@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Scanner;
+import java.util.regex.Pattern;
 
 /* ======================================================================
  * CSSRemover
@@ -81,9 +82,9 @@ public class CSSRemover {
 				
 				if (next.isEmpty()) continue;
 				
-				// split takes a regex, so delimiters like "|" or "." need escaping. Trailing empty
-				// pieces are dropped, e.g. "a,.b," gives two selectors.
-				String[] split = next.split(delimiter);
+				// The delimiter is plain text, quoted for split. Trailing empty pieces are dropped,
+				// e.g. "a,.b," gives two selectors.
+				String[] split = next.split(Pattern.quote(delimiter));
 
 				for (String str : split) {
 					selectorsList.add(str.trim());
@@ -154,7 +155,8 @@ public class CSSRemover {
 	
 	/** 
 	 * Returns the next CSS rule in the stylesheet, including the line breaks
-	 * that precede it, or null when no complete rule remains.
+	 * that precede it, or the text left when the stream ends before a rule
+	 * is complete, or null when nothing remains.
 	 * 
 	 * @param stream
 	 * @return String
@@ -171,8 +173,8 @@ public class CSSRemover {
         	
         		int nextChar = stream.read();
         		
-        		// Null also comes back when the stream ends inside a rule, so trailing text after
-        		// the last closing brace is never written.
+        		// Null comes back only when nothing is left; text after the last closing brace is
+        		// returned as it is.
         		if (nextChar == -1) return null;
         	
         		do {
@@ -180,7 +182,7 @@ public class CSSRemover {
         			if (Character.isWhitespace(nextChar)) {
         				if (((char) nextChar) == '\n' || ((char) nextChar) == '\r') nextRule += ((char) nextChar);
         				nextChar = stream.read();
-                    if (nextChar == -1) return null;
+                    if (nextChar == -1) return nextRule;
         			}
         				
         				else {
@@ -210,7 +212,7 @@ public class CSSRemover {
 	            					nextRule += (char) nextChar;
 	            					
 	            					nextChar = stream.read();
-	            					if (nextChar == -1) return null;		// Verify loop condition
+	            					if (nextChar == -1) return nextRule;		// Verify loop condition
 	            						
             					} while (true);
             					
@@ -221,7 +223,7 @@ public class CSSRemover {
             					nextRule += (char) nextChar;
             					
             					nextChar = stream.read();
-            					if (nextChar == -1) return null;			// Verify loop condition
+            					if (nextChar == -1) return nextRule;			// Verify loop condition
             					
             				} 
             				
@@ -252,12 +254,13 @@ public class CSSRemover {
 	
 	private boolean selectorMatch(String cssRule, Collection<String> selectorsList) {
 		
+		// Text without a '{', such as what follows the last rule, matches no selector.
+		if (!cssRule.contains("{")) return false;
+		
 		for (String selector : selectorsList) {
-			// The selector is the text before the first '{' minus its last character, then
-			// trimmed, e.g. "\n.nav {" gives ".nav". This assumes one character, normally a space,
-			// sits before the brace. Grouped selectors like "a, b" are compared as one string.
-			String parsedSelector = cssRule.substring(0, cssRule.indexOf("{"));
-			parsedSelector = parsedSelector.substring(0, parsedSelector.length() - 1).trim();
+			// The selector is the text before the first '{', trimmed, e.g. "\n.nav {" gives
+			// ".nav". Grouped selectors like "a, b" are compared as one string.
+			String parsedSelector = cssRule.substring(0, cssRule.indexOf("{")).trim();
 			if (parsedSelector.equals(selector.trim())) return true;
 		}
 		
