@@ -76,7 +76,7 @@ public class CSSFormatter {
         		
     		if (!output.exists()) output.createNewFile();
     		
-    		writer = new PrintWriter(output);
+    		writer = new PrintWriter(output, "UTF-8");
     		stream = IOUtils.toInputStream(this.input, "UTF-8");
     		
     		reader = new InputStreamReader(stream, "UTF-8");

@@ -4,8 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Scanner;
@@ -126,12 +127,12 @@ public class CSSRemover {
 	
 	public void removeCSS(Collection<String> selectorsList) {
 		
-		try {
-			
-			InputStream stream = new FileInputStream(stylesheet);			// Holds input
-			// Truncates output. Rules are copied through unchanged, and only whole matching rules
-			// are left out.
-			PrintWriter writer = new PrintWriter(output);					// Writes output file
+		// Truncates output. Rules are copied through unchanged, in UTF-8, and only whole matching
+		// rules are left out. Both files are closed on any error too.
+		try (
+			Reader stream = new InputStreamReader(new FileInputStream(stylesheet), "UTF-8");	// Holds input
+			PrintWriter writer = new PrintWriter(output, "UTF-8");							// Writes output file
+		) {
 			
 			// Retrieve each CSS rule and check if it matches a removal selector
 			
@@ -163,7 +164,7 @@ public class CSSRemover {
 	 *  
 	 */
 	
-	private String nextCSSRule(InputStream stream) {
+	private String nextCSSRule(Reader stream) {
 	
         // Of the whitespace before a rule, only line breaks are kept, so blank lines survive but
         // leading spaces and tabs do not.
@@ -280,10 +281,9 @@ public class CSSRemover {
 		
 		try {
 			selectors = new File(path);
-			// Selectors are appended to the current list. A missing file still returns true
-			// because getSelectors handles that exception.
+			// Selectors are appended to the current list. A missing file returns false.
 			getSelectors();
-			return true;
+			return selectors.isFile();
 		} catch (Exception e) {
 			return false;
 		}

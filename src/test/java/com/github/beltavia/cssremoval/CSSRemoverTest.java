@@ -27,12 +27,12 @@ public class CSSRemoverTest {
 	public void removesTheRulesOfListedSelectors() throws IOException {
 		
 		Path selectors = Files.writeString(dir.resolve("unused.txt"), ".a,.c,\n");
-		Path style = Files.writeString(dir.resolve("style.css"), ".a { color: red; }\n.b { color: blue; }\n.c { x: y; }\n");
+		Path style = Files.writeString(dir.resolve("style.css"), ".a { color: red; }\n.b { content: \"é\"; }\n.c { x: y; }\n");
 		Path output = dir.resolve("out.css");
 		
 		CSSRemover remover = new CSSRemover(selectors.toString(), style.toString(), output.toString());
 		remover.removeCSS();
-		assertEquals("\n.b { color: blue; }\n", Files.readString(output));
+		assertEquals("\n.b { content: \"é\"; }\n", Files.readString(output));
 		
 		remover.removeCSS(".b");
 		assertEquals(".a { color: red; }\n.c { x: y; }\n", Files.readString(output));
