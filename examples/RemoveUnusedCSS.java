@@ -8,9 +8,9 @@ import com.github.beltavia.cssremoval.CSSRemovalTool;
  * RemoveUnusedCSS
  * -----------------------------------------------------------------------
  * Example: removes the unused CSS of a site folder or of a page served at
- * an http(s) base URL, and prints each file with its unused selectors.
+ * an http(s) page URL, and prints each file with its unused selectors.
  *
- * java -cp <classes and dependencies> examples/RemoveUnusedCSS.java <output parent> <site folder or base URL>
+ * java -cp <classes and dependencies> examples/RemoveUnusedCSS.java <output parent> <site folder or page URL>
  * ====================================================================== */
 
 public class RemoveUnusedCSS {

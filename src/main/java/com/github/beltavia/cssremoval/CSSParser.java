@@ -57,6 +57,11 @@ public class CSSParser {
 	 */
 	private String cssRegex = "^(.*\\.css)(.*)$";                                       // CSS regex matches link href
 	private Pattern cssPattern = Pattern.compile(cssRegex);                             // Compiled CSS regex
+	/**
+	 * Group 1 is the text before the first ':' that is outside [...], e.g. "a[href^=\"mailto:\"]:hover"
+	 * gives "a[href^=\"mailto:\"]".
+	 */
+	private String pseudoRegex = "^((?:\\[[^\\]]*\\]|[^:\\[])*):.*$";						// Pseudo part regex
 	private String httpRegex = "^https?:"; 												// HTTP regex matches full paths
 	private Pattern httpPattern = Pattern.compile(httpRegex); 							// Compiled HTTP regex
 	private File outputDirectory = null;  												// Default output directory
@@ -85,6 +90,7 @@ public class CSSParser {
 			createOutputDirectories(path);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;																// The caller must not go on without them
 		}
 	}
 	
@@ -324,9 +330,10 @@ public class CSSParser {
 				);
 				unused.put(cssFile, selectors);
 				
-				// Check if stylesheet imports any other external stylesheets
+				// Check if stylesheet imports any other external stylesheets. The loop runs over a
+				// copy, because toRemove adds the imports of each imported sheet to the set.
 				
-				for (String url : imports) {
+				for (String url : new HashSet<String>(imports)) {
 					Document importDoc = Jsoup.connect(url).get();
 					HashSet<String> importSelectors = toRemove(importDoc);
 					File importFile = getCSSFile(
@@ -358,7 +365,7 @@ public class CSSParser {
 	 * @return path
 	 */
 	
-	public String getCSSPath(Element link) {
+	public String getCSSPath(Element link) throws MalformedURLException {
 		
 		// Match original CSS string to regex
 		
@@ -377,7 +384,7 @@ public class CSSParser {
 
 			if (urlMatcher.lookingAt()) {										// Absolute URL
 				path = href;
-			} else path = url + "/" + href;										// Relative to base URL
+			} else path = new URL(new URL(url), href).toString();				// Relative to the page URL
 		}
 		
 		return path;
@@ -404,10 +411,10 @@ public class CSSParser {
 			for (String selector : selectors) {
 				
 				// The pseudo part is cut before matching, e.g. "a:hover" is tested as "a", and the
-				// selector as listed goes into toRemove.
+				// selector as listed goes into toRemove. A ':' inside [...] is not a pseudo part.
 				String string = selector;
 				if (string.contains(":")) {													// Strip :
-					string = string.substring(0, string.indexOf(":"));
+					string = string.replaceFirst(pseudoRegex, "$1");
 				}
 				
 				// A selector that is all pseudo part, such as ":root", is empty here and is
@@ -508,9 +515,9 @@ public class CSSParser {
 				String cssText = rules.item(i).getCssText();								
 				Matcher matcher = selectorPattern.matcher(cssText);
 				
-				// Block @ statements
+				// Block @ statements; an '@' in a value, e.g. "url(a@2x.png)", does not block the rule
 				
-				if (cssText.contains("@")) {								
+				if (cssText.startsWith("@")) {								
 					if (cssText.contains("@import")) {
 						// Save all stylesheets from the @import
 						atImport(rules.item(i).getCssText());													
@@ -525,13 +532,7 @@ public class CSSParser {
 					String [] delim = matcher.group(0).split(",");
 					
 					for (String str : delim) {
-						// Ids are stored in class form, e.g. "#nav" becomes ".nav". A piece that
-						// trims to empty throws here, and the catch makes the whole sheet return
-						// an empty set.
-						if ((str.trim().charAt(0) == '#')) {				// Replace # with .
-							str = str.trim();
-							str = "." + str.substring(1, str.length());
-						}
+						// Ids are stored as written, e.g. "#nav", so they match by id.
 						str = str.trim();
 						selectors.add(str);
 					}	
@@ -651,7 +652,7 @@ public class CSSParser {
 							
 							String string = selector;
 							if (string.contains(":")) {								
-								string = string.substring(0, string.indexOf(":"));
+								string = string.replaceFirst(pseudoRegex, "$1");
 							}
 							
 							// As in toRemove, a selector that is all pseudo part is skipped, and one

@@ -32,16 +32,16 @@ public class CSSRemovalToolTest {
 	Path dir;
 	
 	private static final String PAGE = "<html><head><style>\n.inline { color: red; }\n.gone { color: blue; }\n"
-			+ "</style></head><body><div class=\"used inline\"></div></body></html>";
+			+ "</style></head><body><div id=\"main\" class=\"used inline\"></div></body></html>";
 	
 	@Test
 	public void directoryJob() throws IOException {
 		
-		Path output = runDirectory(".used { color: red; }\n.unused { color: blue; }\np { margin: 0; }\n", PAGE);
+		Path output = runDirectory(".used { color: red; }\n.unused { color: blue; }\np { margin: 0; }\n#main { x: y; }\n", PAGE);
 		
 		assertEquals(Set.of(".unused", "p"), unused(output, "style.css"));
 		assertEquals(Set.of(".gone"), unused(output, "index.html"));
-		assertEquals(".used { color: red; }\n", Files.readString(output.resolve("css_output/style.css")));
+		assertEquals(".used { color: red; }\n#main { x: y; }\n", Files.readString(output.resolve("css_output/style.css")));
 		assertTrue(Files.exists(output.resolve("css_input/style.css")));
 		assertTrue(Files.exists(output.resolve("source_html/index.html")));
 		
@@ -57,26 +57,27 @@ public class CSSRemovalToolTest {
 	}
 	
 	@Test
-	public void directoryJobGoesOnPastSelectorsWithNoElementPart() throws IOException {
+	public void directoryJobGoesOnPastSelectorsItCannotMatch() throws IOException {
 		
 		Path output = runDirectory(
-				":root { --x: 1; }\n.used { color: red; }\n.inline { color: red; }\n.unused { color: blue; }\n", PAGE
+				":root { --x: 1; }\n.w-1\\/2 { x: y; }\n.used { color: red; }\n.inline { color: red; }\n.unused { color: blue; }\n", PAGE
 		);
 		
-		assertEquals(Set.of(":root", ".unused"), unused(output, "style.css"));
-		assertEquals("\n.used { color: red; }\n.inline { color: red; }\n", Files.readString(output.resolve("css_output/style.css")));
+		assertEquals(Set.of(":root", ".w-1/2", ".unused"), unused(output, "style.css"));
+		assertEquals("\n.w-1\\/2 { x: y; }\n.used { color: red; }\n.inline { color: red; }\n",
+				Files.readString(output.resolve("css_output/style.css")));
 		
 	}
 	
 	@Test
-	public void pseudoClassOfAUsedElementIsKept() throws IOException {
+	public void selectorsWithAColonOfAUsedElementAreKept() throws IOException {
 		
-		String css = "a:hover { color: red; }\n.unused { color: blue; }\n";
-		String html = "<html><body><a href=\"x\">y</a></body></html>";
+		String css = "a:hover { color: red; }\na[href^=\"mailto:\"] { x: y; }\n.unused { color: blue; }\n";
+		String html = "<html><body><a href=\"mailto:y\">y</a></body></html>";
 		
 		Path output = runDirectory(css, html);
 		assertEquals(Set.of(".unused"), unused(output, "style.css"));
-		assertEquals("a:hover { color: red; }\n", Files.readString(output.resolve("css_output/style.css")));
+		assertEquals("a:hover { color: red; }\na[href^=\"mailto:\"] { x: y; }\n", Files.readString(output.resolve("css_output/style.css")));
 		
 		HttpServer server = serve(html.replace("<body>", "<head><link rel=\"stylesheet\" href=\"style.css\"></head><body>"),
 				css, "");
@@ -98,18 +99,24 @@ public class CSSRemovalToolTest {
 		
 		HttpServer server = serve(
 				"<html><head><link rel=\"stylesheet\" href=\"style.css\"></head><body><div class=\"used\"></div></body></html>",
-				".used { color: red; }\n.unused { color: blue; }\n", "div { margin: 0; }\n.gone { padding: 0; }\n"
+				"@import url({base}/a.css);\n@import url({base}/b.css);\n.used { color: red; }\n.unused { color: blue; }\n",
+				"div { margin: 0; }\n.gone { padding: 0; }\n"
 		);
 		
 		try {
 			
+			// Both import a sheet that is not yet in the set of imports.
+			respond(server, "/a.css", "text/css", "@import url({base}/style.css);\n.a { x: y; }\n");
+			respond(server, "/b.css", "text/css", "@import url({base}/style.css);\n.b { x: y; }\n");
+			
 			CSSRemovalTool tool = new CSSRemovalTool(dir.toString());
-			assertTrue(tool.connect(base(server)));
+			assertTrue(tool.connect(base(server) + "/index.html"));
 			tool.parseURL();
 			
 			Path output = dir.resolve("output");
 			assertEquals(Set.of(".unused"), unused(output, "style.css"));
 			assertEquals(Set.of(".gone"), unused(output, "extra.css"));
+			assertEquals(Set.of(".b"), unused(output, "b.css"));
 			assertTrue(Files.readString(output.resolve("css_input/style.css")).contains(".used {\n   color: red;\n}\n"));
 			assertEquals("div {\n   margin: 0;\n}\n\n.gone {\n   padding: 0;\n}\n\n", Files.readString(output.resolve("css_input/extra.css")));
 			
@@ -183,7 +190,7 @@ public class CSSRemovalToolTest {
 	/**
 	 * Serves the page at /, the stylesheet at /style.css and, when it is not
 	 * empty, a second stylesheet at /extra.css that the first @imports by
-	 * its absolute URL.
+	 * its absolute URL. Each "{base}" in a body is the server's base URL.
 	 */
 	
 	private static HttpServer serve(String page, String style, String extra) throws IOException {
@@ -206,7 +213,7 @@ public class CSSRemovalToolTest {
 	
 	private static void respond(HttpServer server, String path, String type, String body) {
 		server.createContext(path, exchange -> {
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			byte[] bytes = body.replace("{base}", base(server)).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", type);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
