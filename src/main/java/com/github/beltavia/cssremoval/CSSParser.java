@@ -58,10 +58,11 @@ public class CSSParser {
 	private String cssRegex = "^(.*\\.css)(.*)$";                                       // CSS regex matches link href
 	private Pattern cssPattern = Pattern.compile(cssRegex);                             // Compiled CSS regex
 	/**
-	 * Group 1 is the text before the first ':' that is outside [...], e.g. "a[href^=\"mailto:\"]:hover"
-	 * gives "a[href^=\"mailto:\"]".
+	 * Group 1 is the text before the first ':' that is outside [...], e.g. a[href^="mailto:"]:hover
+	 * gives a[href^="mailto:"].
 	 */
 	private String pseudoRegex = "^((?:\\[[^\\]]*\\]|[^:\\[])*):.*$";						// Pseudo part regex
+	private Pattern pseudoPattern = Pattern.compile(pseudoRegex);							// Compiled pseudo part regex
 	private String httpRegex = "^https?:"; 												// HTTP regex matches full paths
 	private Pattern httpPattern = Pattern.compile(httpRegex); 							// Compiled HTTP regex
 	private File outputDirectory = null;  												// Default output directory
@@ -414,7 +415,7 @@ public class CSSParser {
 				// selector as listed goes into toRemove. A ':' inside [...] is not a pseudo part.
 				String string = selector;
 				if (string.contains(":")) {													// Strip :
-					string = string.replaceFirst(pseudoRegex, "$1");
+					string = pseudoPattern.matcher(string).replaceFirst("$1");
 				}
 				
 				// A selector that is all pseudo part, such as ":root", is empty here and is
@@ -652,7 +653,7 @@ public class CSSParser {
 							
 							String string = selector;
 							if (string.contains(":")) {								
-								string = string.replaceFirst(pseudoRegex, "$1");
+								string = pseudoPattern.matcher(string).replaceFirst("$1");
 							}
 							
 							// As in toRemove, a selector that is all pseudo part is skipped, and one
