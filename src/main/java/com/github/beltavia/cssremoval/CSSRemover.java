@@ -181,7 +181,7 @@ public class CSSRemover {
         		do {
         			
         			if (Character.isWhitespace(nextChar)) {
-        				if (((char) nextChar) == '\n' || ((char) nextChar) == '\r') nextRule += ((char) nextChar);
+        				if (nextChar == '\n' || nextChar == '\r') nextRule += (char) nextChar;
         				nextChar = stream.read();
                     if (nextChar == -1) return nextRule;
         			}
@@ -195,15 +195,13 @@ public class CSSRemover {
             					int brackets = 1;
             					nextRule += (char) nextChar;
             					
-            					if (nextChar == -1) return null;		// Verify loop condition
             					nextChar = stream.read();
             					if (nextChar == -1) return null;
             					
             					do {
             						
-	            					if (brackets == 0) return nextRule;
-	            					if (((char) nextChar) == '{') brackets++;
-	            					if (((char) nextChar) == '}') {
+	            					if (nextChar == '{') brackets++;
+	            					if (nextChar == '}') {
 	            						if (--brackets == 0) {
 	            							nextRule += (char) nextChar;
 	            							return nextRule;
