@@ -303,21 +303,21 @@ public class CSSParser {
 			
 			// Loop through any link tags and grab the CSS source
 			
-			for (Element file : document.getAllElements()) {
+			for (Element link : document.getAllElements()) {
 				
 				// Any element with an href is considered, not only link tags.
-				if (!file.hasAttr("href")) continue;						// Ensure CSS file
+				if (!link.hasAttr("href")) continue;						// Ensure CSS file
 		
-				Matcher cssMatcher = cssPattern.matcher(file.attr("href"));
+				Matcher cssMatcher = cssPattern.matcher(link.attr("href"));
 				
 				if (!cssMatcher.lookingAt()) continue;						// Find CSS tags
 				
 				// Retrieve the CSS path
 				
-				String path = getCSSPath(file);
+				String path = getCSSPath(link);
 				
 				// An unresolved path ends the scan of all remaining elements, not just this one.
-				if (path == "" | path == null) break;						// CSS not found
+				if (path.isEmpty()) break;						// CSS not found
 				
 				// Connect to CSS link and parse for CSS selectors
 				
@@ -413,19 +413,19 @@ public class CSSParser {
 				
 				// The pseudo part is cut before matching, e.g. "a:hover" is tested as "a", and the
 				// selector as listed goes into toRemove. A ':' inside [...] is not a pseudo part.
-				String string = selector;
-				if (string.contains(":")) {													// Strip :
-					string = pseudoPattern.matcher(string).replaceFirst("$1");
+				String baseSelector = selector;
+				if (baseSelector.contains(":")) {													// Strip :
+					baseSelector = pseudoPattern.matcher(baseSelector).replaceFirst("$1");
 				}
 				
 				// A selector that is all pseudo part, such as ":root", is empty here and is
 				// skipped.
-				if (string.isEmpty() || string == null) continue;
+				if (baseSelector.isEmpty()) continue;
 				
 				try {
 					// Matches against the page loaded by connect(), not cssDoc. A selector that
 					// select() rejects is printed and kept as unused.
-					Elements elements = document.select(string);							// Use select() to find selector
+					Elements elements = document.select(baseSelector);							// Use select() to find selector
 					if (elements.size() != 0) {
 						toRemove.add(selector);												// Add retrieved collection
 					}
@@ -582,10 +582,9 @@ public class CSSParser {
 	 * @param cssDoc
 	 * @param fileName
 	 * @return File
-	 * @throws MalformedURLException
 	 */
 	
-	private File getCSSFile(String cssDoc, String fileName) throws MalformedURLException {
+	private File getCSSFile(String cssDoc, String fileName) {
 		
 		try {
 			
@@ -638,10 +637,9 @@ public class CSSParser {
 					// Copy the HTML file to the HTML directory and analyze
 					
 					Document doc = Jsoup.parse(file.toFile(), "UTF-8");
-					File toCopy = new File(file.toString());
 					
 					// Flat copy, so same-named HTML files overwrite each other.
-					FileUtils.copyFileToDirectory(toCopy, htmlDirectory);
+					FileUtils.copyFileToDirectory(file.toFile(), htmlDirectory);
 					
 					// Remove all matching selectors from HashSet
 
@@ -651,17 +649,17 @@ public class CSSParser {
 						
 						for (String selector : set) {
 							
-							String string = selector;
-							if (string.contains(":")) {								
-								string = pseudoPattern.matcher(string).replaceFirst("$1");
+							String baseSelector = selector;
+							if (baseSelector.contains(":")) {								
+								baseSelector = pseudoPattern.matcher(baseSelector).replaceFirst("$1");
 							}
 							
 							// As in toRemove, a selector that is all pseudo part is skipped, and one
 							// jsoup rejects is printed and kept as unused.
-							if (string.isEmpty()) continue;
+							if (baseSelector.isEmpty()) continue;
 							
 							try {
-								Elements elements = doc.select(string);
+								Elements elements = doc.select(baseSelector);
 								if (elements.size() != 0) toRemove.add(selector);		// Add retrieved collection
 							} catch (Exception e) {
 								e.printStackTrace();
