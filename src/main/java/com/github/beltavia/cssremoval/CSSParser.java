@@ -530,9 +530,9 @@ public class CSSParser {
 				
 				if (matcher.lookingAt()) {									
 					
-					String [] delim = matcher.group(0).split(",");
+					String [] groupedSelectors = matcher.group(0).split(",");
 					
-					for (String str : delim) {
+					for (String str : groupedSelectors) {
 						// Ids are stored as written, e.g. "#nav", so they match by id.
 						str = str.trim();
 						selectors.add(str);
