@@ -227,7 +227,6 @@ public class CSSParser {
 		
 	}
 	
-	
 	/**
 	 * Sets the delimiter for the unused CSS selectors file
 	 * 
@@ -411,34 +410,45 @@ public class CSSParser {
 			
 			for (String selector : selectors) {
 				
-				// The pseudo part is cut before matching, e.g. "a:hover" is tested as "a", and the
-				// selector as listed goes into toRemove. A ':' inside [...] is not a pseudo part.
-				String baseSelector = selector;
-				if (baseSelector.contains(":")) {													// Strip :
-					baseSelector = pseudoPattern.matcher(baseSelector).replaceFirst("$1");
-				}
-				
-				// A selector that is all pseudo part, such as ":root", is empty here and is
-				// skipped.
-				if (baseSelector.isEmpty()) continue;
-				
-				try {
-					// Matches against the page loaded by connect(), not cssDoc. A selector that
-					// select() rejects is printed and kept as unused.
-					Elements elements = document.select(baseSelector);							// Use select() to find selector
-					if (elements.size() != 0) {
-						toRemove.add(selector);												// Add retrieved collection
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				
+				// Matches against the page loaded by connect(), not cssDoc, and the selector as
+				// listed goes into toRemove.
+				if (isUsed(document, selector)) toRemove.add(selector);						// Add retrieved collection
 			}
 
 		}
 		
 		selectors.removeAll(toRemove);														// Remove used selectors
 		return selectors;
+		
+	}
+	
+	/**
+	 * Returns whether the selector matches an element of the document. The
+	 * pseudo part is cut before matching, e.g. "a:hover" is tested as "a"; a
+	 * ':' inside [...] is not a pseudo part. A selector that is all pseudo
+	 * part, such as ":root", or one that select() rejects, is not used.
+	 * 
+	 * @param doc
+	 * @param selector
+	 * @return Boolean
+	 */
+	
+	private boolean isUsed(Document doc, String selector) {
+		
+		String baseSelector = selector;
+		if (baseSelector.contains(":")) {													// Strip :
+			baseSelector = pseudoPattern.matcher(baseSelector).replaceFirst("$1");
+		}
+		
+		if (baseSelector.isEmpty()) return false;
+		
+		try {
+			return doc.select(baseSelector).size() != 0;									// Use select() to find selector
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return false;
 		
 	}
 	
@@ -649,22 +659,7 @@ public class CSSParser {
 						
 						for (String selector : set) {
 							
-							String baseSelector = selector;
-							if (baseSelector.contains(":")) {								
-								baseSelector = pseudoPattern.matcher(baseSelector).replaceFirst("$1");
-							}
-							
-							// As in toRemove, a selector that is all pseudo part is skipped, and one
-							// jsoup rejects is printed and kept as unused.
-							if (baseSelector.isEmpty()) continue;
-							
-							try {
-								Elements elements = doc.select(baseSelector);
-								if (elements.size() != 0) toRemove.add(selector);		// Add retrieved collection
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-
+							if (isUsed(doc, selector)) toRemove.add(selector);		// Add retrieved collection
 						}
 						
 						set.removeAll(toRemove);
